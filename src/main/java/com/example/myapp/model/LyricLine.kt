@@ -1,0 +1,57 @@
+package com.example.myapp.model
+
+/**
+ * 一行歌词。若 [words] 非空，使用逐词/逐字；否则可用 [splitWords] 根据起止时间
+ * 与词数做线性分配。
+ * [translation] / [transliteration] 为可选行级辅助文本。
+ * [isBackground] 为背景/和声行。
+ * [isDuet] 为对唱标记；[singer] 为声部索引。
+ */
+data class LyricLine(
+    val timestamp: Long,
+    val text: String,
+    val words: List<LyricWord> = emptyList(),
+    val translation: String = "",
+    val transliteration: String = "",
+    /** 该行整体结束时间（毫秒）。0=未知。 */
+    val endMs: Long = 0L,
+    /** 原词主语言（BCP-47，如 ja/en/zh）。 */
+    val sourceLang: String = "",
+    /** 目标译文主语言。 */
+    val targetLang: String = "",
+    /** 背景/和声行。 */
+    val isBackground: Boolean = false,
+    /** 对唱。单人歌保持 false。 */
+    val isDuet: Boolean = false,
+    /** 声部（0/1）。 */
+    val singer: Int = 0,
+) {
+    /** 行结束时间：[endMs] 晚于行起始时用它，否则用下一行的起始时间。 */
+    fun effectiveEndMs(nextStart: Long): Long = if (endMs > timestamp) endMs else nextStart
+
+    /** 在 [startMs] 与 [endMs] 之间按文本切分，平均分配逐字时间。 */
+    fun splitWords(startMs: Long, endMs: Long): List<LyricWord> {
+        if (words.isNotEmpty()) return words
+        val toks = tokenize(text)
+        if (toks.isEmpty()) return emptyList()
+        if (endMs <= startMs) return emptyList()
+        val total = endMs - startMs
+        val per = total / toks.size
+        return toks.mapIndexed { i, t ->
+            val s = startMs + i * per
+            val e = if (i == toks.lastIndex) endMs else startMs + (i + 1) * per
+            LyricWord(s, e, t)
+        }
+    }
+
+    /** 含空格时按分隔切分并去掉空白段，否则逐字符切分。 */
+    private fun tokenize(s: String): List<String> {
+        val t = s.trim()
+        if (t.isEmpty()) return emptyList()
+        return if (t.any { it == ' ' }) {
+            t.split(*CharArray(0)).filter { it.isNotBlank() }
+        } else {
+            t.toCharArray().map { it.toString() }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.myapp.ui.screens
+
+/**
+ * Data class: two groups are equal only when name and count match.
+ */
+data class ArtistGroup(val name: String, val count: Int)
