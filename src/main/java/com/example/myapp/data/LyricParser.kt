@@ -243,9 +243,9 @@ object LyricParser {
                     text = l.text,
                     words = l.words,
                     translation = itunesTr,
-                    romanization = romanSibling?.text ?: "",
+                    transliteration = romanSibling?.text ?: "",
                     endMs = l.end,
-                    lang = l.lang ?: "",
+                    sourceLang = l.lang ?: "",
                     isBackground = isBackgroundRole(l.role),
                     isDuet = isDuetRole(l.role) || l.singer != 0,
                     singer = l.singer
@@ -283,9 +283,9 @@ object LyricParser {
                     text = main.text,
                     words = main.words,
                     translation = trans,
-                    romanization = roman,
+                    transliteration = roman,
                     endMs = main.end,
-                    lang = main.lang ?: "",
+                    sourceLang = main.lang ?: "",
                     isBackground = isBackgroundRole(main.role),
                     isDuet = isDuetRole(main.role) || main.singer != 0,
                     singer = main.singer
@@ -316,7 +316,7 @@ object LyricParser {
         val roman = sorted.firstOrNull { it !== main && isRomanRole(it.role) }?.text ?: ""
         return LyricLine(
             timestamp = main.begin, text = main.text, words = main.words,
-            translation = trans, romanization = roman, endMs = main.end, lang = main.lang ?: "",
+            translation = trans, transliteration = roman, endMs = main.end, sourceLang = main.lang ?: "",
             isBackground = isBackgroundRole(main.role),
             isDuet = isDuetRole(main.role) || main.singer != 0,
             singer = main.singer

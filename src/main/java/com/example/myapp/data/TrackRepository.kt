@@ -29,7 +29,7 @@ object TrackRepository {
         val list = mutableListOf<Track>()
         val collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         val cols = buildList {
-            add("")
+            add(MediaStore.Audio.Media._ID)
             add(MediaStore.Audio.Media.TITLE)
             add(MediaStore.Audio.Media.ARTIST)
             add(MediaStore.Audio.Media.ALBUM)
@@ -50,7 +50,7 @@ object TrackRepository {
                 sortOrder
             )
                 ?.use { c: Cursor ->
-                    val idCol = c.getColumnIndexOrThrow("")
+                    val idCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)
                     val titleCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)
                     val artistCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)
                     val albumCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)
@@ -86,10 +86,10 @@ object TrackRepository {
         relPath: String?,
         path: String
     ): Boolean {
-        val want = folderName.trim().trim(*CharArray(0))
+        val want = folderName.trim().trim('/')
         if (want.isEmpty()) return true
         if (!relPath.isNullOrBlank()) {
-            val t = relPath.trim().trim(*CharArray(0))
+            val t = relPath.trim().trim('/')
             return t == want || t.startsWith("$want/")
         }
         return path.contains("/$want/")

@@ -10,6 +10,6 @@ import androidx.compose.ui.graphics.Color
 internal object `ComposableSingletons$WatchChromeKt` {
     /** 白色的返回箭头图标。 */
     val backArrowIcon: @Composable () -> Unit = {
-        Icon(AppIcons.ArrowBack, contentDescription = "返回", tint = Color.White)
+        Icon(AppIcons.arrowBack, contentDescription = "返回", tint = Color.White)
     }
 }

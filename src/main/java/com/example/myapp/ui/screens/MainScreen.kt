@@ -52,7 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.core.content.ContextCompat
-import com.example.myapp.data.LocalMusicRepository
+import com.example.myapp.data.TrackRepository
 import com.example.myapp.ui.components.FlowingBackground
 import com.example.myapp.ui.components.LyricView
 import com.example.myapp.ui.components.PageIndicatorBar
@@ -80,7 +80,7 @@ fun MainScreen() {
     // The view model starts with no tracks; loadTracks fills it once permissions are settled. It
     // lives as long as this composition, and the DisposableEffect below releases it when
     // MainScreen leaves.
-    val viewModel = remember { PlayerViewModel(tracks = emptyList()) }
+    val viewModel = remember { PlayerViewModel(initialTracks = emptyList()) }
     DisposableEffect(viewModel) {
         onDispose { viewModel.release() }
     }
@@ -577,12 +577,12 @@ fun MainScreen() {
                         }
                     }
             ) {
-                // isLyricsReady turns true 360 ms after the lyrics appear, which is after the 240
+                // active turns true 360 ms after the lyrics appear, which is after the 240
                 // ms slide-in ends.
                 FlowingBackground(
-                    trackCover = baseColor,
+                    baseColor = baseColor,
                     modifier = Modifier.fillMaxSize(),
-                    isLyricsReady = lyricsLoadEnabled,
+                    active = lyricsLoadEnabled,
                     blurRadius = flowSettings.blurRadius,
                     flowSpeed = flowSettings.flowSpeed
                 )
@@ -667,7 +667,7 @@ private fun loadTracks(
 ) {
     scope.launch {
         val loaded = withContext(Dispatchers.Default) {
-            LocalMusicRepository.loadTracks(context)
+            TrackRepository.scan(context)
         }
         val tracks = loaded.ifEmpty { SampleData.tracks }
         viewModel.loadTracks(tracks)
