@@ -10,8 +10,8 @@ object LyricParser {
     // 时间相近的额外一行会作为翻译合并到主行。
     fun parseLrc(text: String): List<LyricLine> {
         val offsetMs = parseOffset(text)
-        val timeRegex = Regex("")
-        val qrcTagRegex = Regex("")
+        val timeRegex = Regex("\\[(\\d+):(\\d+)(?:[.:](\\d+))?]")
+        val qrcTagRegex = Regex("\\[(\\d+),(\\d+)]")
         val list = mutableListOf<LyricLine>()
 
         text.lineSequence().forEach { rawLine ->
@@ -60,14 +60,14 @@ object LyricParser {
 
     // 统一歌词入口：按文本内容特征选择对应解析器。
     fun parseAuto(text: String): List<LyricLine> {
-        val body = text.removePrefix("").trimStart()
+        val body = text.removePrefix("\uFEFF").trimStart()
         val head = body.take(4000).lowercase()
         return when {
             "[events]" in head || "dialogue:" in head -> parseAss(body)
-            "" in head || "-->" in body -> parseSubtitle(body)
-            head.contains("") || head.contains("") || head.contains("<body") ||
-                head.contains("<head") || head.contains("itunes:") || head.contains("") ||
-                head.contains("<div") || head.contains("") -> parseTtml(body)
+            "webvtt" in head || "-->" in body -> parseSubtitle(body)
+            head.contains("<tt") || head.contains("<?xml") || head.contains("<body") ||
+                head.contains("<head") || head.contains("itunes:") || head.contains("<p") ||
+                head.contains("<div") || head.contains("<span") -> parseTtml(body)
             else -> parseLrc(body)
         }
     }
@@ -82,7 +82,7 @@ object LyricParser {
 
     // SRT/VTT 共用：按时间区间切分，区间内多行文本合并
     private fun parseSubtitle(text: String): List<LyricLine> {
-        val timeRegex = Regex("")
+        val timeRegex = Regex("(?:(\\d+):)?(\\d+):(\\d+)[,.](\\d+)\\s*-->")
         val result = mutableListOf<LyricLine>()
         var startMs = -1L
         val buf = StringBuilder()
@@ -97,7 +97,7 @@ object LyricParser {
             val line = raw.trim()
             if (line.isEmpty()) { flush(); return@forEach }
             // 跳过头部与标记行
-            if (line.startsWith("", true) || line.startsWith("NOTE", true) ||
+            if (line.startsWith("WEBVTT", true) || line.startsWith("NOTE", true) ||
                 line.startsWith("Kind:", true) || line.startsWith("Language:", true) ||
                 line.startsWith("STYLE", true)
             ) return@forEach
@@ -107,7 +107,7 @@ object LyricParser {
                 startMs = parseSubTime(m)
                 return@forEach
             }
-            if (startMs < 0 && line.matches(Regex(""))) return@forEach
+            if (startMs < 0 && line.matches(Regex("\\d+"))) return@forEach
             if (startMs >= 0) {
                 if (buf.isNotEmpty()) buf.append('\n')
                 buf.append(line)
@@ -146,11 +146,11 @@ object LyricParser {
         val v = value.trim()
         if (v.isEmpty()) return -1L
         return runCatching {
-            val parts = v.split(*charArrayOf())
+            val parts = v.split(*charArrayOf(':'))
             if (parts.size != 3) return@runCatching -1L
             val h = parts[0].toLong()
             val min = parts[1].toLong()
-            val secParts = parts[2].split(*charArrayOf())
+            val secParts = parts[2].split(*charArrayOf('.'))
             val s = secParts[0].toLong()
             val cs = if (secParts.size > 1) secParts[1].padEnd(2, '0').take(2).toLongOrNull() ?: 0L else 0L
             h * 3_600_000L + min * 60_000L + s * 1_000L + cs * 10L
@@ -159,21 +159,21 @@ object LyricParser {
 
     // ASS 对白文本清洗
     private fun cleanAssText(s: String): String =
-        s.replace(Regex(""), "")
-            .replace("", " ")
-            .replace("", " ")
+        s.replace(Regex("\\{[^}]*}"), "")
+            .replace("\\N", " ")
+            .replace("\\n", " ")
             .trim()
 
     // SRT/VTT 行内标签清洗
     private fun stripSubTags(s: String): String =
-        s.replace(Regex(""), "")
+        s.replace(Regex("<[^>]*>"), "")
 
     // --- TTML 歌词解析 ---
     //   - 时间：begin/end 支持时钟格式、秒数、帧与 tick
     //   - 翻译：text 元素按 for 属性关联行 key，作为 LyricLine.translation
     //   - role：translation 行作为翻译，roman/transliteration/pinyin 行作为音译
     fun parseTtml(xml: String): List<LyricLine> {
-        val doc = xml.removePrefix("").removePrefix("").removePrefix("")
+        val doc = xml.removePrefix("\uFEFF").removePrefix("\uFFFE").removePrefix("\u200B")
         val rootTag = readRootTag(doc)
         val frameRate = readRate(rootTag, "frameRate", 30.0)
         val tickRate = readRate(rootTag, "tickRate", 1000.0)
@@ -199,7 +199,7 @@ object LyricParser {
         val pBlocks = mutableListOf<PLine>()
         var cursor = 0
         while (cursor < doc.length) {
-            val startIdx = findTagStart(doc, "", cursor) ?: break
+            val startIdx = findTagStart(doc, "p", cursor) ?: break
             val openEnd = doc.indexOf('>', startIdx)
             if (openEnd < 0) break
             val openTag = doc.substring(startIdx + 1, openEnd).trim()
@@ -211,7 +211,7 @@ object LyricParser {
             val agentId = parseAttr(openTag, "ttm:agent") ?: parseAttr(openTag, "agent")
             val singer = agentId?.let { agentMap[it] } ?: 0
 
-            val closeIdx = findClosingTag(doc, "", openEnd)
+            val closeIdx = findClosingTag(doc, "p", openEnd)
             if (closeIdx < 0) {
                 cursor = openEnd + 1
                 continue
@@ -261,7 +261,7 @@ object LyricParser {
             .joinToString(" | ") { "${it.text}=${it.translation}" }
         AppLog.i(
             "LyricParser",
-            "${pBlocks.size}${itunesTranslations.size}${trCount}${sample}]"
+            "TTML 行数=${pBlocks.size} 译文=${itunesTranslations.size} 命中=${trCount} 示例=[${sample}]"
         )
         return result
     }
@@ -371,8 +371,8 @@ object LyricParser {
         return text.toString() to words
     }
 
-    private fun normalizeWord(s: String): String = s.replace(Regex(""), " ").trimStart()
-    private fun normalizeSpace(s: String): String = s.replace(Regex(""), " ").trim()
+    private fun normalizeWord(s: String): String = s.replace(Regex("\\s+"), " ").trimStart()
+    private fun normalizeSpace(s: String): String = s.replace(Regex("\\s+"), " ").trim()
     private fun appendGap(text: StringBuilder, words: MutableList<LyricWord>, between: String, next: String, at: Long) {
         val gap = between.trim()
         if (gap.isNotEmpty()) {
@@ -404,7 +404,7 @@ object LyricParser {
     // --- TTML 通用工具 ---
 
     private fun resolveRole(tag: String): String? {
-        val role = Regex("").find(tag)?.groupValues?.get(1)?.lowercase()
+        val role = Regex("(?:\\w+:)?role\\s*=\\s*[\"']([^\"']*)[\"']").find(tag)?.groupValues?.get(1)?.lowercase()
         return role
     }
     private fun isTranslationRole(role: String?): Boolean =
@@ -414,18 +414,18 @@ object LyricParser {
     private fun isBackgroundRole(role: String?): Boolean =
         role?.contains("background") == true
     private fun isDuetRole(role: String?): Boolean =
-        role?.let { it.contains("duet") || it.contains("") } == true
+        role?.let { it.contains("duet") || it.contains("dual") } == true
 
     private fun parseKey(tag: String): String? =
-        Regex("").find(tag)?.groupValues?.get(1)
+        Regex("(?:\\w+:)?key\\s*=\\s*[\"']([^\"']*)[\"']").find(tag)?.groupValues?.get(1)
 
     private fun parseTtmlAgents(xml: String): Map<String, Int> {
         val agentRe = Regex("<(?:\\w+:)?agent\\s+([^>]*)>", RegexOption.IGNORE_CASE)
         val agents = mutableMapOf<String, Int>()
-        var nextMain = 1
+        var nextMain = 0
         agentRe.findAll(xml).forEach { match ->
             val attrs = match.groupValues[1]
-            val id = parseAttr(attrs, "xml:id") ?: parseAttr(attrs, "") ?: return@forEach
+            val id = parseAttr(attrs, "xml:id") ?: parseAttr(attrs, "id") ?: return@forEach
             val type = parseAttr(attrs, "type")?.lowercase().orEmpty()
             val singer = if (type == "person" || type == "character") {
                 nextMain++
@@ -438,22 +438,22 @@ object LyricParser {
     }
 
     private fun parseAttr(tag: String, name: String): String? =
-        Regex("${Regex.escape(name)}").find(tag)?.groupValues?.get(1)
+        Regex("(?<![\\w:-])(?:\\w+:)?${Regex.escape(name)}\\s*=\\s*[\"']([^\"']*)[\"']").find(tag)?.groupValues?.get(1)
 
     private fun parseAttrTime(tag: String, name: String, frameRate: Double, tickRate: Double): Long =
         parseAttr(tag, name)?.let { parseTtmlTime(it, frameRate, tickRate) } ?: 0L
 
     private fun stripTags(s: String): String =
-        s.replace(Regex("", RegexOption.IGNORE_CASE), " ").replace(Regex(""), "")
+        s.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), " ").replace(Regex("<[^>]+>"), "")
 
     // 找开始标签位置
     private fun findTagStart(s: String, name: String, from: Int): Int? =
-        Regex("${Regex.escape(name)}").find(s, from)?.range?.first
+        Regex("<(?:\\w+:)?${Regex.escape(name)}\\b").find(s, from)?.range?.first
 
     // 找到与开始标签匹配的闭合标签末尾（支持嵌套）
     private fun findClosingTag(s: String, name: String, from: Int): Int {
-        val open = Regex("${Regex.escape(name)}")
-        val close = Regex("${Regex.escape(name)}")
+        val open = Regex("<(?:\\w+:)?${Regex.escape(name)}\\b")
+        val close = Regex("</(?:\\w+:)?${Regex.escape(name)}\\s*>")
         var depth = 1
         var i = from
         while (i < s.length) {
@@ -475,7 +475,7 @@ object LyricParser {
 
     // 读根元素起始标签属性（frameRate / tickRate 等）
     private fun readRootTag(xml: String): String {
-        val m = Regex("").find(xml) ?: return ""
+        val m = Regex("<(?:\\w+:)?tt\\b").find(xml) ?: return ""
         val end = xml.indexOf('>', m.range.first)
         if (end < 0) return ""
         return xml.substring(m.range.first + 1, end)
@@ -485,7 +485,7 @@ object LyricParser {
         parseAttr(tag, name)?.toDoubleOrNull()?.takeIf { it > 0 } ?: default
 
     private fun parseEnhancedWords(content: String): List<LyricWord> {
-        val wordRegex = Regex("")
+        val wordRegex = Regex("<(\\d+):(\\d+)(?:[.:](\\d+))?>([^<]*)")
         val matches = wordRegex.findAll(content).toList()
         if (matches.isEmpty()) return emptyList()
         val words = matches.map { m ->
@@ -505,7 +505,7 @@ object LyricParser {
     }
 
     private fun parseParenWords(content: String): List<LyricWord> {
-        val matches = Regex("").findAll(content).toList()
+        val matches = Regex("\\(([\\d:.]+),([\\d:.]+)(?:,\\d+)?\\)([^(]*)").findAll(content).toList()
         if (matches.isEmpty()) return emptyList()
         return matches.mapNotNull { m ->
             val start = parseWordTime(m.groupValues[1])
@@ -524,7 +524,7 @@ object LyricParser {
         }
     }
 
-    private fun stripEnhancedTags(s: String): String = s.replace(Regex(""), "")
+    private fun stripEnhancedTags(s: String): String = s.replace(Regex("<\\d+:\\d+(?:[.:]\\d+)?>|\\([\\d:.]+,[\\d:.]+(?:,\\d+)?\\)"), "")
 
     // 清洗歌词显示文本：
     // - 首个 '(' 之后的内容匹配时，截去括号及其后的部分
@@ -534,7 +534,7 @@ object LyricParser {
         val parenIdx = content.indexOf('(')
         if (parenIdx >= 0) {
             val after = content.substring(parenIdx + 1)
-            if (Regex("").containsMatchIn(after)) {
+            if (Regex("^[\\d:.]+,[\\d:.]+(?:,\\d+)?\\)\\s*$").containsMatchIn(after)) {
                 head = content.substring(0, parenIdx)
             }
         }
@@ -566,13 +566,13 @@ object LyricParser {
         if (value.isNullOrBlank()) return 0L
         val v = value.trim()
         // tick 形式
-        Regex("").find(v)?.let { m ->
+        Regex("^([\\d.]+)t$").find(v)?.let { m ->
             val ticks = m.groupValues[1].toDoubleOrNull() ?: return 0L
             val rate = if (tickRate > 0) tickRate else 1000.0
             return (ticks / rate * 1000.0).toLong()
         }
         return runCatching {
-            val parts = v.split(*charArrayOf())
+            val parts = v.split(*charArrayOf(':'))
             when (parts.size) {
                 2 -> {
                     val min = parts[0].toLong()
