@@ -1,0 +1,26 @@
+package com.example.myapp
+
+import com.example.myapp.model.Track
+import com.example.myapp.player.SimulatedPlayerEngine
+import com.example.myapp.viewmodel.PlayerViewModel
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SimulatedEngineTest {
+    @Test
+    fun advancesAndMovesToNextTrackAtTheEnd() {
+        val tracks = listOf(Track(1, "一", "甲", "", "", 1_000), Track(2, "二", "甲", "", "", 1_000))
+        val viewModel = PlayerViewModel(SimulatedPlayerEngine(), tracks)
+        fun until(cond: () -> Boolean) {
+            repeat(50) { if (cond()) return; TestHost.idle(100) }
+            assertTrue(cond())
+        }
+        viewModel.play()
+        until { viewModel.position.value > 0 && viewModel.uiState.value.currentIndex == 0 }
+        until { viewModel.uiState.value.currentIndex == 1 && viewModel.uiState.value.isPlaying }
+        viewModel.release()
+    }
+}
