@@ -55,7 +55,7 @@ class MediaStoreStandIn : ContentProvider() {
     /** `content://media/external/audio/albums/<album id>` → the album folder's cover image. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val dir = uri.lastPathSegment?.toIntOrNull()?.let { albumDirs.getOrNull(it - 1) }
-        val cover = listOf("cover.png", "cover.jpg").map { File(dir, it) }.firstOrNull { dir != null && it.isFile }
+        val cover = dir?.let { d -> listOf("cover.png", "cover.jpg").map { File(d, it) }.firstOrNull { it.isFile } }
             ?: throw FileNotFoundException("无封面：$uri")
         return ParcelFileDescriptor.open(cover, ParcelFileDescriptor.MODE_READ_ONLY)
     }
