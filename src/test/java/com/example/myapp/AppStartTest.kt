@@ -21,7 +21,7 @@ class AppStartTest {
 
     @Test
     fun startShowsFirstScannedTrack() {
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(TestHost.WAIT_MS) { compose.onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Alpha").assertIsDisplayed()
     }
 }

@@ -46,7 +46,7 @@ class LibraryPagesTest {
     private fun shown(text: String) = count(hasText(text)) > 0
     // A page's rows are clickable; the player's title and artist underneath are not.
     private fun row(text: String) = hasText(text) and hasClickAction()
-    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(5000) { count(m) > 0 }
+    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(TestHost.WAIT_MS) { count(m) > 0 }
     private fun tap(text: String) { waitFor(row(text)); compose.onNode(row(text)).performClick(); compose.waitForIdle() }
     private fun back() { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
     private fun swipeBack() { compose.onRoot().performTouchInput { swipeRight() }; compose.waitForIdle() }
@@ -61,7 +61,7 @@ class LibraryPagesTest {
     }
 
     private fun assertPlays(index: Int) {
-        compose.waitUntil(5000) { PlaybackController.state.value.let { it.currentIndex == index && it.isPlaying } }
+        compose.waitUntil(TestHost.WAIT_MS) { PlaybackController.state.value.let { it.currentIndex == index && it.isPlaying } }
         assertFalse(shown("音乐库") || shown("专辑") || shown("歌手") || shown("收藏"))
     }
 
@@ -123,7 +123,7 @@ class LibraryPagesTest {
         back()
         waitFor(hasText("音乐库"))
         swipeBack()
-        compose.waitUntil(5000) { !shown("音乐库") }
+        compose.waitUntil(TestHost.WAIT_MS) { !shown("音乐库") }
         openLibrary() // the queue opens only on the player
     }
 
@@ -173,7 +173,7 @@ class LibraryPagesTest {
         AppLog.i("LogTest", "before-clear")
         waitFor(hasText("before-clear", substring = true))
         tap("清空日志")
-        compose.waitUntil(5000) { count(hasText("before-clear", substring = true)) == 0 }
+        compose.waitUntil(TestHost.WAIT_MS) { count(hasText("before-clear", substring = true)) == 0 }
         assertFalse(AppLog.text.value.contains("before-clear"))
         AppLog.i("LogTest", "after-clear")
         tap("导出 log 文件")

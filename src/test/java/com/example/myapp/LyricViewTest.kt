@@ -48,7 +48,7 @@ class LyricViewTest {
 
     private fun openLyrics(line: String) {
         compose.onRoot().performTouchInput { swipeLeft() }
-        compose.waitUntil(5_000) { has(line) }
+        compose.waitUntil(TestHost.WAIT_MS) { has(line) }
         // 360 ms after opening, the background behind the lyrics animates without end: from here
         // the test drives the clock, else Compose would never be idle
         compose.mainClock.autoAdvance = false
@@ -57,7 +57,7 @@ class LyricViewTest {
 
     @Test
     fun swipeOpensWheelAtPositionDragSeeksSwipeCloses() {
-        compose.waitUntil(5_000) { PlaybackController.state.value.durationMs > 0 }
+        compose.waitUntil(TestHost.WAIT_MS) { PlaybackController.state.value.durationMs > 0 }
         PlaybackController.seekTo(9_500)
         openLyrics("第3行")
         val rootY = compose.onRoot().fetchSemanticsNode().boundsInRoot.center.y
@@ -67,7 +67,7 @@ class LyricViewTest {
         // A long upward drag runs past the end and settles on the last line
         compose.onRoot().performTouchInput { swipeUp() }
         compose.mainClock.advanceTimeBy(500)
-        compose.waitUntil(5_000) { PlaybackController.state.value.positionMs == 15_000L }
+        compose.waitUntil(TestHost.WAIT_MS) { PlaybackController.state.value.positionMs == 15_000L }
 
         compose.onRoot().performTouchInput { swipeRight() }
         compose.mainClock.advanceTimeBy(500)
@@ -76,7 +76,7 @@ class LyricViewTest {
 
     @Test
     fun waitingRowsForLongIntroAndInterludeOnly() {
-        compose.waitUntil(5_000) { PlaybackController.state.value.durationMs > 0 }
+        compose.waitUntil(TestHost.WAIT_MS) { PlaybackController.state.value.durationMs > 0 }
         PlaybackController.playAt(1)
         openLyrics("丙")
         assertEquals(1, compose.onAllNodesWithContentDescription("前奏").fetchSemanticsNodes().size)

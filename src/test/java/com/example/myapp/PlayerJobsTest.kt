@@ -40,7 +40,7 @@ class PlayerJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun st() = PlaybackController.state.value
 
-    private fun until(cond: () -> Boolean) = compose.waitUntil(5_000) { TestHost.idle(20); cond() }
+    private fun until(cond: () -> Boolean) = compose.waitUntil(TestHost.WAIT_MS) { TestHost.idle(20); cond() }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

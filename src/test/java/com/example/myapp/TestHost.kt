@@ -16,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helper: storage folders for the host's stand-ins, and the rule that installs them. */
 object TestHost {
+    /** Compose's waitUntil gives up as soon as one pass runs over, and a cold first frame can take seconds. */
+    const val WAIT_MS = 20_000L
+
     /** "Artist/Album/Title" to duration ms → a temp storage folder with a real WAV for each. */
     fun storage(vararg tracks: Pair<String, Long>): File {
         val root = Files.createTempDirectory("storage").toFile()
@@ -44,6 +47,7 @@ object TestHost {
                     PlaybackController::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
                 }
                 PlaybackController.init(app)
+                PlaybackController.setTracks(emptyList()) // no tracks and an empty state, not the last test's
                 base.evaluate()
             }
         }
