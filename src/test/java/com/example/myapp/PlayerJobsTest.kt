@@ -17,6 +17,7 @@ import com.example.myapp.player.PlaybackService
 import com.example.myapp.player.RepeatMode
 import com.example.myapp.stubs.Host
 import com.example.myapp.util.FavoritesStore
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** The player's jobs through MainActivity, the real PlayerViewModel and PlaybackController. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +65,13 @@ class PlayerJobsTest {
         assertTrue(st().isPlaying)
         click("暂停")
         until { !st().isPlaying && shows("A") }
+        compose.onNodeWithContentDescription("播放").assertExists()
+        // 下一首无法读取：停在该曲并显示暂停，而不是假装仍在播放
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TrackRepository.scan(app).first { it.title == "B" }.path), IOException("无法读取"))
+        click("播放")
+        until { st().isPlaying }
+        click("下一首")
+        until { st().currentIndex == 1 && !st().isPlaying && shows("B") }
         compose.onNodeWithContentDescription("播放").assertExists()
     }
 
@@ -145,14 +155,15 @@ class PlayerJobsTest {
     @Test
     fun queueTapPlaysTrackAndSetsRepeatMode() {
         started()
-        fun openQueue() {
-            compose.onRoot().performTouchInput { swipeUp(startY = bottom - 10f, endY = top + 10f) }
+        fun openQueue(fromHandle: Boolean) {
+            compose.onRoot().performTouchInput { swipeUp(startY = if (fromHandle) bottom - 10f else height * 0.7f, endY = top + 10f) }
             until { shows("播放列表（3）") }
         }
-        openQueue()
+        openQueue(fromHandle = true)
         compose.onNodeWithText("C").performClick()
         until { st().currentIndex == 2 && st().isPlaying && !shows("播放列表（3）") }
-        openQueue()
+        // 从播放页中部上拉也能拉开列表
+        openQueue(fromHandle = false)
         compose.onNodeWithContentDescription("正在播放").assertExists()
         click("单曲循环")
         until { st().repeatMode == RepeatMode.REPEAT_ONE }

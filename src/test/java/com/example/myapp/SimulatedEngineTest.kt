@@ -1,8 +1,10 @@
 package com.example.myapp
 
 import com.example.myapp.model.Track
+import com.example.myapp.player.RepeatMode
 import com.example.myapp.player.SimulatedPlayerEngine
 import com.example.myapp.viewmodel.PlayerViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,11 @@ class SimulatedEngineTest {
         viewModel.play()
         until { viewModel.position.value > 0 && viewModel.uiState.value.currentIndex == 0 }
         until { viewModel.uiState.value.currentIndex == 1 && viewModel.uiState.value.isPlaying }
+        // 单曲循环：放完回到本曲开头
+        viewModel.setRepeatMode(RepeatMode.REPEAT_ONE)
+        until { viewModel.position.value >= 500 }
+        until { viewModel.position.value < 500 }
+        assertEquals(1, viewModel.uiState.value.currentIndex)
         viewModel.release()
     }
 }

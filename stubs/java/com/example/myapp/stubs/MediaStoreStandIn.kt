@@ -16,7 +16,7 @@ import java.io.RandomAccessFile
  * inserted file under a new name with no album art. It lists the audio files under [root]
  * (`Music/<artist>/<album>/<title>.wav`) as MediaStore.Audio.Media rows in an in-memory SQLite
  * table, so projection, selection and sort order are honoured as written, and opens an album
- * folder's cover.png / cover.jpg for a MediaStore.Audio.Albums uri.
+ * folder's cover.png / cover.jpg for an album art uri.
  */
 class MediaStoreStandIn : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -52,9 +52,10 @@ class MediaStoreStandIn : ContentProvider() {
             db.query("audio", projection, selection, selectionArgs, null, null, sortOrder)
         } else null
 
-    /** `content://media/external/audio/albums/<album id>` → the album folder's cover image. */
+    /** `content://media/external/audio/albumart/<album id>` → the album folder's cover image. */
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val dir = uri.lastPathSegment?.toIntOrNull()?.let { albumDirs.getOrNull(it - 1) }
+        val dir = uri.lastPathSegment?.toIntOrNull()?.takeIf { uri.pathSegments.take(3) == listOf("external", "audio", "albumart") }
+            ?.let { albumDirs.getOrNull(it - 1) }
         val cover = dir?.let { d -> listOf("cover.png", "cover.jpg").map { File(d, it) }.firstOrNull { it.isFile } }
             ?: throw FileNotFoundException("无封面：$uri")
         return ParcelFileDescriptor.open(cover, ParcelFileDescriptor.MODE_READ_ONLY)

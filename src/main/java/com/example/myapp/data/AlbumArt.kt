@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.provider.MediaStore
 import android.util.LruCache
 import androidx.compose.ui.graphics.Color
@@ -79,7 +80,7 @@ object AlbumArt {
             // Zero means no matching row and -1 means the query failed; both skip the album
             // lookup.
             if (albumId <= 0) return null
-            val albumUri = ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumId)
+            val albumUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)
             context.contentResolver.openInputStream(albumUri)?.use { BitmapFactory.decodeStream(it) }
         } catch (t: Throwable) {
             AppLog.w("AlbumArt", "读取专辑封面失败：${track.title} ${t.message}")

@@ -28,7 +28,7 @@ object LyricParser {
                         LyricLine(
                             timestamp = start + offsetMs,
                             text = cleanLyricText(body),
-                            words = parseParenWords(body)
+                            words = parseParenWords(body).map { it.copy(startMs = it.startMs + offsetMs, endMs = it.endMs + offsetMs) }
                         )
                     )
                 }
@@ -44,6 +44,7 @@ object LyricParser {
             if (lyricText.isEmpty()) return@forEach
             var loadedWords = parseEnhancedWords(lyricText)
             if (loadedWords.isEmpty()) loadedWords = parseParenWords(lyricText)
+            loadedWords = loadedWords.map { it.copy(startMs = it.startMs + offsetMs, endMs = it.endMs + offsetMs) }
             val displayText = cleanLyricText(lyricText)
             matches.forEach { m ->
                 val min = m.groupValues[1].toLong()
@@ -233,7 +234,7 @@ object LyricParser {
 
         // 有 iTunes 翻译时按 key 取译文，否则按 role 合并翻译与音译
         val result = if (itunesTranslations.isNotEmpty()) {
-            pBlocks.map { l ->
+            pBlocks.filter { !isTranslationRole(it.role) && !isRomanRole(it.role) }.map { l ->
                 val itunesTr = l.key?.let { itunesTranslations[it] } ?: ""
                 val romanSibling = pBlocks.firstOrNull {
                     it.key == l.key && isRomanRole(it.role) && it.text != l.text
@@ -275,7 +276,7 @@ object LyricParser {
             val sorted = group.sortedBy { it.begin }
             val main = sorted.firstOrNull { !isTranslationRole(it.role) && !isRomanRole(it.role) } ?: sorted.first()
             val trans = sorted.firstOrNull { it !== main && isTranslationRole(it.role) }?.text
-                ?: sorted.firstOrNull { it !== main }?.text ?: ""
+                ?: sorted.firstOrNull { it !== main && !isRomanRole(it.role) }?.text ?: ""
             val roman = sorted.firstOrNull { it !== main && isRomanRole(it.role) }?.text ?: ""
             merged.add(
                 LyricLine(
@@ -312,7 +313,7 @@ object LyricParser {
     private fun mergeGroup(sorted: List<PLine>): LyricLine {
         val main = sorted.firstOrNull { !isTranslationRole(it.role) && !isRomanRole(it.role) } ?: sorted.first()
         val trans = sorted.firstOrNull { it !== main && isTranslationRole(it.role) }?.text
-            ?: sorted.firstOrNull { it !== main }?.text ?: ""
+            ?: sorted.firstOrNull { it !== main && !isRomanRole(it.role) }?.text ?: ""
         val roman = sorted.firstOrNull { it !== main && isRomanRole(it.role) }?.text ?: ""
         return LyricLine(
             timestamp = main.begin, text = main.text, words = main.words,

@@ -164,6 +164,7 @@ object PlaybackController : PlayerEngine {
         // stored.
         saveProgress()
         stopSelf()
+        releasePlayer()
         ticker?.cancel(); scope.cancel()
         session?.release(); session = null
     }
@@ -244,8 +245,12 @@ object PlaybackController : PlayerEngine {
             setOnCompletionListener { if (playerVersion == currentVersion) onTrackCompleted() }
             setOnErrorListener { _, what, extra -> AppLog.e("PlaybackController", "MediaPlayer 错误 what=$what extra=$extra"); false }
             // Inside apply, release() is the new MediaPlayer's own release. The return then leaves
-            // switchTo with player null and the state unchanged.
-            try { setDataSource(track.path); prepareAsync() } catch (t: Throwable) { AppLog.e("PlaybackController", "加载音频失败：${track.title}", t); release(); return }
+            // switchTo with player null and the failed track shown as paused.
+            try { setDataSource(track.path); prepareAsync() } catch (t: Throwable) {
+                AppLog.e("PlaybackController", "加载音频失败：${track.title}", t); release()
+                _state.update { it.copy(currentIndex = index, isPlaying = false, positionMs = 0L) }
+                updateSessionAndNotification(); return
+            }
         }
         player = mp
         // The new index and requested position are shown right away, while the player is still

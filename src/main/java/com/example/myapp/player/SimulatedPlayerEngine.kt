@@ -131,12 +131,16 @@ class SimulatedPlayerEngine : PlayerEngine {
                 _state.value.let { s ->
                     if (s.isPlaying) {
                         val newPos = s.positionMs + PROGRESS_TICK_MS
-                        // durationMs 1000, positionMs 750: newPos 1000 switches tracks instead of
-                        // storing 1000.
+                        // durationMs 1000, positionMs 750: newPos 1000 ends the track (per repeat mode)
+                        // instead of storing 1000.
                         if (s.durationMs > 0 && newPos >= s.durationMs) {
-                            switchTo(+1)
+                            when (s.repeatMode) {
+                                RepeatMode.REPEAT_ALL -> switchTo(+1)
+                                RepeatMode.REPEAT_ONE -> _state.update { it.copy(positionMs = 0L) }
+                                RepeatMode.SHUFFLE -> switchToIndex((tracks.indices - s.currentIndex).randomOrNull() ?: s.currentIndex, autoPlay = true)
+                            }
                         } else {
-                            _state.update { it.copy(positionMs = newPos) }
+                            _state.update { it.copy(positionMs = it.positionMs + PROGRESS_TICK_MS) }
                         }
                     }
                 }

@@ -21,13 +21,14 @@ class LyricParserTest {
         assertEquals(listOf(800L to "第一行", 3300L to "重复行", 4800L to "Hello", 9800L to "重复行"), lrc.times())
         assertEquals(listOf("", "", "你好", ""), lrc.map { it.translation })
 
-        val enhanced = parseAuto("[00:01.00]<00:01.00>Hel<00:01.50>lo").single()
-        assertEquals(1000L to "Hello", enhanced.timestamp to enhanced.text)
-        assertEquals(listOf(Triple(1000L, 1500L, "Hel"), Triple(1500L, 2000L, "lo")), enhanced.w())
+        // 偏移同样作用于逐字时间
+        val enhanced = parseAuto("[offset:100]\n[00:01.00]<00:01.00>Hel<00:01.50>lo").single()
+        assertEquals(1100L to "Hello", enhanced.timestamp to enhanced.text)
+        assertEquals(listOf(Triple(1100L, 1600L, "Hel"), Triple(1600L, 2100L, "lo")), enhanced.w())
 
-        val yrc = parseAuto("[2000,1500](2000,500,0)Hel(2500,1000,0)lo").single()
-        assertEquals(2000L to "Hello", yrc.timestamp to yrc.text)
-        assertEquals(listOf(Triple(2000L, 2500L, "Hel"), Triple(2500L, 3500L, "lo")), yrc.w())
+        val yrc = parseAuto("[offset:-100]\n[2000,1500](2000,500,0)Hel(2500,1000,0)lo").single()
+        assertEquals(1900L to "Hello", yrc.timestamp to yrc.text)
+        assertEquals(listOf(Triple(1900L, 2400L, "Hel"), Triple(2400L, 3400L, "lo")), yrc.w())
 
         val plain = parseAuto("[00:02.00]Hello (live)\n[00:03]Three\n[00:04.123]Four").map { it.timestamp to it.text }
         assertEquals(listOf(2000L to "Hello (live)", 3000L to "Three", 4123L to "Four"), plain)
@@ -60,6 +61,7 @@ class LyricParserTest {
                 "<p begin=\"00:01.000\" end=\"00:03.000\" itunes:key=\"L1\" ttm:agent=\"v1\">\n" +
                 "<span begin=\"00:01.000\" end=\"00:02.000\">Hello</span> " +
                 "<span begin=\"00:02.000\" end=\"00:03.000\">world</span>\n</p>\n" +
+                "<p begin=\"00:01.000\" end=\"00:03.000\" itunes:key=\"L1\" ttm:role=\"x-roman\">heh-loh</p>\n" +
                 "<p begin=\"00:00:04:05\" end=\"50000t\" itunes:key=\"L2\">Frames<br/>and ticks</p>\n" +
                 "<p begin=\"6.5s\" end=\"0:00:07.25\">Seconds</p>\n" +
                 "</div></body></tt>"
@@ -67,6 +69,7 @@ class LyricParserTest {
         assertEquals(listOf(1000L to "Hello world", 4200L to "Frames and ticks", 6500L to "Seconds"), lines.times())
         assertEquals(listOf(3000L, 5000L, 7250L), lines.map { it.endMs })
         assertEquals(listOf("你好", "", ""), lines.map { it.translation })
+        assertEquals(listOf("heh-loh", "", ""), lines.map { it.transliteration })
         assertEquals(
             listOf(Triple(1000L, 2000L, "Hello"), Triple(2000L, 2000L, " "), Triple(2000L, 3000L, "world")),
             lines[0].w()
@@ -95,6 +98,17 @@ class LyricParserTest {
         assertEquals(listOf(false, true), solo.map { it.isBackground })
         assertEquals(listOf(false, false), solo.map { it.isDuet })
         assertEquals(listOf(0, 0), solo.map { it.singer })
+
+        // 只有音译、没有译文的行组（按时间与按 key）：音译不当作译文
+        val romanOnly = parseAuto(
+            doc(
+                "",
+                "<p begin=\"5s\" end=\"6s\">Main</p><p begin=\"5.1s\" end=\"6s\" ttm:role=\"x-roman\">mein</p>" +
+                    "<p begin=\"7s\" end=\"8s\" itunes:key=\"K\">Keyed</p><p begin=\"7s\" end=\"8s\" itunes:key=\"K\" ttm:role=\"x-roman\">kiid</p>"
+            )
+        )
+        assertEquals(listOf(5000L to "Main", 7000L to "Keyed"), romanOnly.times())
+        assertEquals(listOf("" to "mein", "" to "kiid"), romanOnly.map { it.translation to it.transliteration })
 
         val duet = parseAuto(
             doc(

@@ -73,7 +73,7 @@ object AppIcons {
         icon("Lyrics") {
             // 音符：符头 + 符干 + 符尾
             addCircle(this, 10f, 17f, 2.7f)
-            moveTo(12.1f, 17f); lineTo(14.6f, 17f); lineTo(14.6f, 5.4f); lineTo(12.1f, 5.4f); close()
+            moveTo(12.1f, 17f); lineTo(12.1f, 5.4f); lineTo(14.6f, 5.4f); lineTo(14.6f, 17f); close()
             moveTo(14.6f, 5.4f); lineTo(19.6f, 7.2f); lineTo(19.6f, 10.4f); lineTo(14.6f, 9.3f); close()
         }
     }
@@ -208,8 +208,8 @@ object AppIcons {
     val download: ImageVector by lazy {
         icon("Download") {
             // 箭头向下 + 托盘
-            moveTo(12f, 2f); lineTo(12f, 13f); lineTo(6.8f, 7.8f); lineTo(5.4f, 9.2f); lineTo(12f, 15.8f)
-            lineTo(18.6f, 9.2f); lineTo(17.2f, 7.8f); lineTo(12f, 13f); close()
+            moveTo(11f, 2f); lineTo(11f, 12f); lineTo(6.8f, 7.8f); lineTo(5.4f, 9.2f); lineTo(12f, 15.8f)
+            lineTo(18.6f, 9.2f); lineTo(17.2f, 7.8f); lineTo(13f, 12f); lineTo(13f, 2f); close()
             moveTo(5f, 18f); lineTo(5f, 21f); lineTo(19f, 21f); lineTo(19f, 18f); lineTo(5f, 18f); close()
         }
     }

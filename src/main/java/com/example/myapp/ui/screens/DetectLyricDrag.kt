@@ -19,6 +19,7 @@ suspend fun PointerInputScope.detectLyricDrag(swipeThreshold: Float, viewModel: 
             }
             lyricDragX.floatValue = 0f
         },
+        onDragCancel = { lyricDragX.floatValue = 0f },
         onHorizontalDrag = { change, dragAmount ->
             change.consume()
             lyricDragX.floatValue += dragAmount

@@ -228,11 +228,10 @@ fun MainScreen() {
         )
 
         // Bottom Control Area (Interactive)
-        val canOpenQueue = currentPage == WatchPage.MAIN && sheetOffset.value >= (sheetCollapsedOffset - 1f)
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(canOpenQueue) {
+                .pointerInput(Unit) {
                     // The dominant axis is decided from the totals so far, not from each event.
                     // Vertical drags move the sheet. A leftward drag past the threshold opens the
                     // lyrics.
