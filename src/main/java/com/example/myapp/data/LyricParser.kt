@@ -28,7 +28,7 @@ object LyricParser {
                         LyricLine(
                             timestamp = start + offsetMs,
                             text = cleanLyricText(body),
-                            words = parseParenWords(body).map { it.copy(startMs = it.startMs + offsetMs, endMs = it.endMs + offsetMs) }
+                            words = parseParenWords(body).shiftedBy(offsetMs)
                         )
                     )
                 }
@@ -44,7 +44,7 @@ object LyricParser {
             if (lyricText.isEmpty()) return@forEach
             var loadedWords = parseEnhancedWords(lyricText)
             if (loadedWords.isEmpty()) loadedWords = parseParenWords(lyricText)
-            loadedWords = loadedWords.map { it.copy(startMs = it.startMs + offsetMs, endMs = it.endMs + offsetMs) }
+            loadedWords = loadedWords.shiftedBy(offsetMs)
             val displayText = cleanLyricText(lyricText)
             matches.forEach { m ->
                 val min = m.groupValues[1].toLong()
@@ -656,4 +656,8 @@ object LyricParser {
     }
 
     private fun abs(v: Long): Long = if (v < 0L) -v else v
+
+    // [offset:N] 同样作用于逐词时间
+    private fun List<LyricWord>.shiftedBy(ms: Long): List<LyricWord> =
+        map { it.copy(startMs = it.startMs + ms, endMs = it.endMs + ms) }
 }
