@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Initialized once on first access, so every caller shares this one lambda.
  */
-internal object `ComposableSingletons$WatchChromeKt` {
+internal object WatchChromeIcons {
     /** 白色的返回箭头图标。 */
     val backArrowIcon: @Composable () -> Unit = {
         Icon(AppIcons.arrowBack, contentDescription = "返回", tint = Color.White)

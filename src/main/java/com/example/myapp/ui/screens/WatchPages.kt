@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.myapp.model.Track
 import com.example.myapp.ui.components.AppIcons
-import com.example.myapp.ui.components.`ComposableSingletons$WatchChromeKt`
+import com.example.myapp.ui.components.WatchChromeIcons
 import com.example.myapp.util.AppLog
 import com.example.myapp.util.FlowSettings
 import com.example.myapp.util.LyricSettings
@@ -182,7 +182,7 @@ private fun PageScaffold(title: String, state: LazyListState = rememberLazyListS
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                `ComposableSingletons$WatchChromeKt`.backArrowIcon()
+                WatchChromeIcons.backArrowIcon()
                 Text(title, Modifier.padding(start = 6.dp), Color.White, 16.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
