@@ -326,6 +326,7 @@ object LyricParser {
 
     // --- TTML 辅助模型 ---
 
+    /** 歌词解析的中间行结构：时间范围、角色、语言、分组键、文本与逐字内容。 */
     private data class PLine(
         val begin: Long,
         val end: Long,
