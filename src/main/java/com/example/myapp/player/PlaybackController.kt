@@ -163,7 +163,7 @@ object PlaybackController : PlayerEngine {
         // Progress is saved before the service and scope are torn down, so the final position is
         // stored.
         saveProgress()
-        stopSelf()
+        stopService()
         releasePlayer()
         ticker?.cancel(); scope.cancel()
         session?.release(); session = null
@@ -184,7 +184,7 @@ object PlaybackController : PlayerEngine {
         if (service === svc) service = null
     }
 
-    private fun stopSelf() {
+    private fun stopService() {
         service?.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         service?.stopSelf()
         service = null
@@ -410,14 +410,14 @@ object PlaybackController : PlayerEngine {
             .setMediaSession(session?.sessionToken)
             .setShowActionsInCompactView(0, 1, 2))
         builder.addAction(Notification.Action.Builder(
-            Icon.createWithResource(svc, R.drawable.ic_skip_previous), "上一首", serviceAction(svc, "com.example.myapp.action.PREV")
+            Icon.createWithResource(svc, R.drawable.ic_skip_previous), "上一首", serviceAction(svc, PlaybackService.ACTION_PREV)
         ).build())
         builder.addAction(Notification.Action.Builder(
             Icon.createWithResource(svc, if (playing) R.drawable.ic_pause else R.drawable.ic_play),
-            if (playing) "暂停" else "播放", serviceAction(svc, "com.example.myapp.action.TOGGLE")
+            if (playing) "暂停" else "播放", serviceAction(svc, PlaybackService.ACTION_TOGGLE)
         ).build())
         builder.addAction(Notification.Action.Builder(
-            Icon.createWithResource(svc, R.drawable.ic_skip_next), "下一首", serviceAction(svc, "com.example.myapp.action.NEXT")
+            Icon.createWithResource(svc, R.drawable.ic_skip_next), "下一首", serviceAction(svc, PlaybackService.ACTION_NEXT)
         ).build())
         return builder.build()
     }
