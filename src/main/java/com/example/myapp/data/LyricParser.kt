@@ -3,6 +3,7 @@ package com.example.myapp.data
 import com.example.myapp.model.LyricLine
 import com.example.myapp.model.LyricWord
 import com.example.myapp.util.AppLog
+import kotlin.math.abs
 
 object LyricParser {
 
@@ -147,11 +148,11 @@ object LyricParser {
         val v = value.trim()
         if (v.isEmpty()) return -1L
         return runCatching {
-            val parts = v.split(*charArrayOf(':'))
+            val parts = v.split(':')
             if (parts.size != 3) return@runCatching -1L
             val h = parts[0].toLong()
             val min = parts[1].toLong()
-            val secParts = parts[2].split(*charArrayOf('.'))
+            val secParts = parts[2].split('.')
             val s = secParts[0].toLong()
             val cs = if (secParts.size > 1) secParts[1].padEnd(2, '0').take(2).toLongOrNull() ?: 0L else 0L
             h * 3_600_000L + min * 60_000L + s * 1_000L + cs * 10L
@@ -405,10 +406,8 @@ object LyricParser {
 
     // --- TTML 通用工具 ---
 
-    private fun resolveRole(tag: String): String? {
-        val role = Regex("(?:\\w+:)?role\\s*=\\s*[\"']([^\"']*)[\"']").find(tag)?.groupValues?.get(1)?.lowercase()
-        return role
-    }
+    private fun resolveRole(tag: String): String? =
+        Regex("(?:\\w+:)?role\\s*=\\s*[\"']([^\"']*)[\"']").find(tag)?.groupValues?.get(1)?.lowercase()
     private fun isTranslationRole(role: String?): Boolean =
         role?.contains("translation") == true
     private fun isRomanRole(role: String?): Boolean =
@@ -574,7 +573,7 @@ object LyricParser {
             return (ticks / rate * 1000.0).toLong()
         }
         return runCatching {
-            val parts = v.split(*charArrayOf(':'))
+            val parts = v.split(':')
             when (parts.size) {
                 2 -> {
                     val min = parts[0].toLong()
@@ -655,8 +654,6 @@ object LyricParser {
         }
         return out
     }
-
-    private fun abs(v: Long): Long = if (v < 0L) -v else v
 
     // [offset:N] 同样作用于逐词时间
     private fun List<LyricWord>.shiftedBy(ms: Long): List<LyricWord> =

@@ -49,7 +49,7 @@ data class LyricLine(
         val t = s.trim()
         if (t.isEmpty()) return emptyList()
         return if (t.any { it == ' ' }) {
-            t.split(*charArrayOf(' ')).filter { it.isNotBlank() }
+            t.split(' ').filter { it.isNotBlank() }
         } else {
             t.toCharArray().map { it.toString() }
         }
