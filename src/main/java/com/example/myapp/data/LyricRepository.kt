@@ -93,10 +93,7 @@ object LyricRepository {
         // GBK is tried only when UTF-8 decoding produced replacement characters; if that charset
         // is unavailable, the UTF-8 text is kept.
         if ('\uFFFD' !in utf8) return utf8
-        return runCatching {
-            val gbkCharset = Charset.forName("GBK")
-            bytes.toString(gbkCharset)
-        }.getOrElse { utf8 }
+        return runCatching { bytes.toString(Charset.forName("GBK")) }.getOrElse { utf8 }
     }
 
     private fun embeddedLrc(path: String): String? {
@@ -137,7 +134,7 @@ object LyricRepository {
             val frameSizeOffset = idx + 4
             // Only the version in the file's leading header decides this; for example, size bytes
             // 00 00 02 01 read as 257 syncsafe but 513 big-endian.
-            var size = if (isId3v24) readSyncsafe32(bytes, frameSizeOffset) else readBe32(bytes, frameSizeOffset)
+            val size = if (isId3v24) readSyncsafe32(bytes, frameSizeOffset) else readBe32(bytes, frameSizeOffset)
             val bodyStart = frameSizeOffset + 4 + 2  // size(4) + flags(2)
             // The check is written as size > len - bodyStart so it cannot overflow; a bad size
             // skips past this tag and the search continues.
@@ -171,7 +168,7 @@ object LyricRepository {
         val encoding = bytes[start].toInt() and 0xFF
         var pos = start + 1 + 3  // 跳过编码(1B) + language(3B)
         // 按文本编码选择字符集；编码 1 依据 BOM 判断字节序
-        val (charset, hasNullHi) = when (encoding) {
+        val (charset, isUtf16) = when (encoding) {
             1 -> {
                 // A little-endian BOM at the start of the description selects UTF-16LE; anything
                 // else is read as big-endian.
@@ -183,7 +180,7 @@ object LyricRepository {
             else -> Charsets.ISO_8859_1 to false
         }
         // 跳过 null 终结的 description
-        if (hasNullHi) {
+        if (isUtf16) {
             // UTF-16 descriptions end with two zero bytes; stepping in pairs keeps the characters
             // aligned.
             while (pos + 1 < end) {

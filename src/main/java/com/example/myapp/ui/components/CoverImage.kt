@@ -47,12 +47,11 @@ fun CoverImage(track: Track?, modifier: Modifier = Modifier, contentScale: Conte
         )
     } else {
         // A null track or title hashes the empty string, so all untitled tracks share one color.
-        val seed = (track?.title ?: "")
+        val seed = track?.title ?: ""
         // floorMod keeps the index in 0..size-1 even for negative hash codes: -3 maps to 5 with 8
         // colors, where -3 % 8 would be -3.
         val idx = Math.floorMod(seed.hashCode(), CoverPalette.size)
-        val start = CoverPalette[idx]
-        Box(modifier.background(start))
+        Box(modifier.background(CoverPalette[idx]))
     }
 }
 

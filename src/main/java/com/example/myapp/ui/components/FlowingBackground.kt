@@ -69,11 +69,9 @@ fun FlowingBackground(
                     // At speed 1 with 10,000 ms elapsed, 10,000 % 8,000 = 2,000, so phaseA = 2,000
                     // / 8,000 × tau = π/2.
                     val elapsedMs = ((currentNanos - referenceNanos).toFloat() / 1_000_000f)
-                    val speedFactor = currentSpeed
-
-                    val periodA = 8_000f / speedFactor
-                    val periodB = 10_000f / speedFactor
-                    val periodC = 12_000f / speedFactor
+                    val periodA = 8_000f / currentSpeed
+                    val periodB = 10_000f / currentSpeed
+                    val periodC = 12_000f / currentSpeed
 
                     phaseA.floatValue = (elapsedMs % periodA) / periodA * tau
                     // 2枚目は逆回転させる
