@@ -105,7 +105,7 @@ fun MainScreen() {
     var flowSettings by remember { mutableStateOf(FlowSettingsStore.load(context)) }
     var dragAccumX by remember { mutableFloatStateOf(0f) }
     var dragAccumY by remember { mutableFloatStateOf(0f) }
-    var flingAccumX by remember { mutableFloatStateOf(0f) }
+    val flingAccumX = remember { mutableFloatStateOf(0f) }
     val swipeThreshold = with(LocalDensity.current) { 64.dp.toPx() }
     val screenSize = rememberScreenSize()
     val sheetHandleHeight = 32.dp
@@ -562,19 +562,7 @@ fun MainScreen() {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .pointerInput(Unit) {
-                        detectHorizontalDragGestures(
-                            onDragEnd = {
-                                if (flingAccumX > swipeThreshold) {
-                                    viewModel.toggleLyrics()
-                                }
-                                flingAccumX = 0f
-                            },
-                        ) { change, dragAmount ->
-                            change.consume()
-                            flingAccumX += dragAmount
-                        }
-                    }
+                    .pointerInput(Unit) { detectLyricDrag(swipeThreshold, viewModel, flingAccumX) }
             ) {
                 // active turns true 360 ms after the lyrics appear, which is after the 240
                 // ms slide-in ends.
